@@ -99,6 +99,7 @@ public class HubStandIn {
         http.start();
 
         keyStore = makeKeyStore();
+        // The JDK's own TLS, also where a host (such as Robolectric) installs another provider first.
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, new char[0]);
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -113,6 +114,14 @@ public class HubStandIn {
         udp.close();
         http.stop(0);
         https.stop(0);
+    }
+
+    public int httpPort() {
+        return httpPort;
+    }
+
+    public int httpsPort() {
+        return httpsPort;
     }
 
     /** Trust for the certificate that this run made, as a phone's owner would install it. */
