@@ -475,6 +475,7 @@ public class MainActivity extends AppCompatActivity {
 			e.putString("baseUrl", baseUrl);
 			e.putString("android_token", token);
 			e.putString("device_token", deviceToken);
+			e.putString("serverName", name);
 
 			e.putString("username" + serverIndex, user);
 

@@ -103,9 +103,8 @@ public class ServerDetailsActivity extends AppCompatActivity {
 
         toast("Zmeny uložené");
 
-        // RESULT_OK tells the caller the stored list changed.
-        setResult(RESULT_OK);
-        finish();
+        // MainActivity lists the stored servers again in onNewIntent.
+        returnToMain();
     }
 
     /* =========================
@@ -170,7 +169,14 @@ public class ServerDetailsActivity extends AppCompatActivity {
 
         toast("Server odstránený");
 
+        returnToMain();
+    }
+
+    private void returnToMain() {
         setResult(RESULT_OK);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
         finish();
     }
 
