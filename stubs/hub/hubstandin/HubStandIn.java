@@ -28,10 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +57,7 @@ public class HubStandIn {
 
     private final Map<String, String> loginTokens = new ConcurrentHashMap<>();
     private final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, String>> pushTokens = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> pushRegistrations = new CopyOnWriteArrayList<>();
 
     private DatagramSocket udp;
     private HttpServer http;
@@ -133,9 +135,9 @@ public class HubStandIn {
         return context;
     }
 
-    /** The push registration that a device sent to /api/fcm/token, or null. */
-    public Map<String, String> pushRegistration(String device) {
-        return pushTokens.get(device);
+    /** The push registrations (device, token, platform) sent to /api/fcm/token, oldest first. */
+    public List<Map<String, String>> pushRegistrations() {
+        return pushRegistrations;
     }
 
     private void answerDiscovery() {
@@ -194,7 +196,7 @@ public class HubStandIn {
                 send(exchange, 400, "application/json", "{\"error\":\"device and token needed\"}");
                 return;
             }
-            pushTokens.put(fields.get("device"), fields);
+            pushRegistrations.add(fields);
             send(exchange, 200, "application/json", "{\"ok\":true}");
         }));
 

@@ -2,7 +2,9 @@ package com.dalrilix.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -11,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -49,7 +52,7 @@ final class TestSupport {
         return hub;
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -84,6 +87,16 @@ final class TestSupport {
                 .putString("remoteCode" + i, remote)
                 .putInt("serverCount", i + 1)
                 .commit();
+    }
+
+    /** Saves the hub as the only one; the list logs in by itself and returns what opens the web view. */
+    static Intent login(HubStandIn hub) throws Exception {
+        network(true);
+        String address = "127.0.0.1:" + hub.httpPort();
+        saveHub(0, "Test Hub", address, address, PASSWORD, "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper, where Volley and the app's threads deliver, until the condition holds. */
