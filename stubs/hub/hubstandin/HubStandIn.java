@@ -46,6 +46,7 @@ public class HubStandIn {
     /** The port that the app broadcasts its discovery message to. */
     public static final int DISCOVERY_PORT = 41234;
     private static final String DISCOVERY_MESSAGE = "DALRILIX_DISCOVERY";
+    private static final char[] STORE_PASSWORD = "changeit".toCharArray();
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final int httpPort;
@@ -101,9 +102,8 @@ public class HubStandIn {
         http.start();
 
         keyStore = makeKeyStore();
-        // The JDK's own TLS, also where a host (such as Robolectric) installs another provider first.
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, new char[0]);
+        kmf.init(keyStore, STORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
@@ -262,21 +262,16 @@ public class HubStandIn {
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "hub", "-keyalg", "RSA",
                 "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-validity", "30", "-storetype", "PKCS12", "-keystore", file.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit")
+                "-storepass", new String(STORE_PASSWORD), "-keypass", new String(STORE_PASSWORD))
                 .redirectErrorStream(true).start();
         p.getInputStream().transferTo(OutputStream.nullOutputStream());
         if (p.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(file)) {
-            ks.load(in, "changeit".toCharArray());
+            ks.load(in, STORE_PASSWORD);
         }
         file.delete();
         dir.delete();
-        // Held in memory without a password from here on.
-        KeyStore memory = KeyStore.getInstance("PKCS12");
-        memory.load(null, null);
-        memory.setKeyEntry("hub", ks.getKey("hub", "changeit".toCharArray()), new char[0],
-                ks.getCertificateChain("hub"));
-        return memory;
+        return ks;
     }
 }
