@@ -18,9 +18,9 @@ packages=()
 for aar in $(tr ':' '\n' < "$target/aar-test.txt"); do
   dir=$work/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
-  if grep -qxF "$aar" <<< "$main_aars"; then out=$target/classes; else out=$target/test-classes; fi
+  if grep -qxF "$aar" <<< "$main_aars"; then main=true; out=$target/classes; else main=false; out=$target/test-classes; fi
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
-  grep -qxF "$aar" <<< "$main_aars" || continue
+  $main || continue
   if [ -d "$dir/res" ]; then
     # aapt v1 rejects the short form <id name="x"/> in values.
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +

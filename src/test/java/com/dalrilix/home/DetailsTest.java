@@ -3,7 +3,6 @@ package com.dalrilix.home;
 import static com.dalrilix.home.TestSupport.PASSWORD;
 import static com.dalrilix.home.TestSupport.USER;
 import static com.dalrilix.home.TestSupport.app;
-import static com.dalrilix.home.TestSupport.await;
 import static com.dalrilix.home.TestSupport.network;
 import static com.dalrilix.home.TestSupport.prefs;
 import static com.dalrilix.home.TestSupport.saveHub;
@@ -89,9 +88,7 @@ public class DetailsTest {
         main.newIntent(shadowOf(details).getNextStartedActivity());
 
         list().getChildAt(0).performClick();
-        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        assertEquals(WebViewActivity.class.getName(),
-                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.awaitWebView(main.get());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalrilix.home;
 import static com.dalrilix.home.TestSupport.PASSWORD;
 import static com.dalrilix.home.TestSupport.app;
 import static com.dalrilix.home.TestSupport.await;
+import static com.dalrilix.home.TestSupport.awaitWebView;
 import static com.dalrilix.home.TestSupport.network;
 import static com.dalrilix.home.TestSupport.prefs;
 import static com.dalrilix.home.TestSupport.saveHub;
@@ -67,13 +68,6 @@ public class LoginTest {
 
     private static void tapHub(MainActivity main) {
         ((ViewGroup) main.findViewById(R.id.serverList)).getChildAt(0).performClick();
-    }
-
-    private Intent awaitWebView(MainActivity main) throws Exception {
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent web = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        return web;
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.dalrilix.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -94,9 +96,15 @@ final class TestSupport {
         network(true);
         String address = "127.0.0.1:" + hub.httpPort();
         saveHub(0, "Test Hub", address, address, PASSWORD, "");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return shadowOf(main).getNextStartedActivity();
+        return awaitWebView(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Waits for the login that the activity started to open the web view, and returns its intent. */
+    static Intent awaitWebView(Activity from) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent web = shadowOf(from).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        return web;
     }
 
     /** Runs the main looper, where Volley and the app's threads deliver, until the condition holds. */
