@@ -88,7 +88,7 @@ public class AddServerActivity extends AppCompatActivity {
         editor.putString("serverIP" + serverCount, serverIP);
         editor.putString("serverLocalIp" + serverCount, localIp);
         editor.putString("username" + serverCount, username);
-        editor.putString("password" + serverCount, password);
+        editor.putString("password" + serverCount, PasswordCipher.encrypt(password));
         editor.putString("remoteCode" + serverCount, remoteHost);      // remote host zadaný užívateľom
         editor.putInt("serverCount", serverCount + 1);
         editor.apply();

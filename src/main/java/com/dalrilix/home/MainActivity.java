@@ -65,11 +65,13 @@ public class MainActivity extends AppCompatActivity {
 	private static final String PREFS_NAME = "ServerPrefs";
 
 	private LinearLayout serverListLayout;
+	private RequestQueue queue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		queue = Volley.newRequestQueue(this);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		applyInsets();
@@ -114,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		String localHost = prefs.getString("serverIP" + index, null);
 		String localIp = prefs.getString("serverLocalIp" + index, null);
 		String username = prefs.getString("username" + index, null);
-		String password = prefs.getString("password" + index, null);
+		String password = PasswordCipher.decrypt(prefs.getString("password" + index, null));
 		String remoteHost = prefs.getString("remoteCode" + index, null);
 
 		if (username == null || password == null) return false;
@@ -224,8 +226,6 @@ public class MainActivity extends AppCompatActivity {
 
 		Log.d("CONNECT", "TRY LOCAL HOSTNAME STATUS URL = " + statusUrl);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
-
 		StringRequest request = new StringRequest(
 				Request.Method.GET,
 				statusUrl,
@@ -304,8 +304,6 @@ public class MainActivity extends AppCompatActivity {
 		String statusUrl = localBase + "/status/";
 
 		Log.d("CONNECT", "TRY LOCAL IP STATUS URL = " + statusUrl);
-
-		RequestQueue queue = Volley.newRequestQueue(this);
 
 		StringRequest request = new StringRequest(
 				Request.Method.GET,
@@ -396,8 +394,6 @@ public class MainActivity extends AppCompatActivity {
 
 		clearWebViewSession();
 
-		RequestQueue queue = Volley.newRequestQueue(this);
-
 		StringRequest request = new StringRequest(
 				Request.Method.POST,
 				androidUrl,
@@ -413,6 +409,13 @@ public class MainActivity extends AppCompatActivity {
 				},
 				error -> {
 					Log.e("ANDROID", "Credential login failed", error);
+
+					// Only a reply from the server can refuse the password; a timeout or no connection has none.
+					if (error.networkResponse == null) {
+						toast("Server nie je dostupný");
+						return;
+					}
+
 					showPasswordUpdateDialog(
 							serverIndex,
 							name,
@@ -484,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			if (usedPassword != null && !usedPassword.isEmpty()) {
-				e.putString("password" + serverIndex, usedPassword);
+				e.putString("password" + serverIndex, PasswordCipher.encrypt(usedPassword));
 			}
 
 			e.apply();
@@ -584,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
 			String localHost = prefs.getString("serverIP" + i, null);
 			String localIp = prefs.getString("serverLocalIp" + i, null);
 			String username = prefs.getString("username" + i, null);
-			String password = prefs.getString("password" + i, null);
+			String password = PasswordCipher.decrypt(prefs.getString("password" + i, null));
 			String remoteHost = prefs.getString("remoteCode" + i, null);
 
 			if (name == null && localHost == null && localIp == null) continue;
@@ -803,6 +806,12 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		finishAffinity();
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 

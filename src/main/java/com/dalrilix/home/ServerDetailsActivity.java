@@ -92,7 +92,7 @@ public class ServerDetailsActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("username" + serverIndex, user);
-        editor.putString("password" + serverIndex, pass);
+        editor.putString("password" + serverIndex, PasswordCipher.encrypt(pass));
         editor.putString("remoteCode" + serverIndex, code);
 
         // With no local IP in the intent, the stored value is kept unchanged.

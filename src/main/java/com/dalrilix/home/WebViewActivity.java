@@ -451,12 +451,16 @@ public class WebViewActivity extends AppCompatActivity {
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnSuccessListener(token -> new Thread(() -> {
+                    HttpURLConnection conn = null;
+
                     try {
                         URL url = new URL(baseUrl + "/api/fcm/token");
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setDoOutput(true);
+                        conn.setConnectTimeout(5000);
+                        conn.setReadTimeout(5000);
 
                         String json = "{" +
                                 "\"device\":\"" + deviceId + "\"," +
@@ -470,9 +474,12 @@ public class WebViewActivity extends AppCompatActivity {
 
                         int code = conn.getResponseCode();
                         Log.d(TAG_FCM, "Token sent, response code=" + code);
-                        conn.disconnect();
                     } catch (Exception e) {
                         Log.e(TAG_FCM, "FCM send failed", e);
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }).start())
                 .addOnFailureListener(e -> Log.e(TAG_FCM, "Failed to get FCM token", e));

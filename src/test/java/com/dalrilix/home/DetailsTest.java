@@ -7,6 +7,7 @@ import static com.dalrilix.home.TestSupport.network;
 import static com.dalrilix.home.TestSupport.prefs;
 import static com.dalrilix.home.TestSupport.saveHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +85,7 @@ public class DetailsTest {
 
         ((EditText) details.findViewById(R.id.inputPassword)).setText(PASSWORD);
         details.findViewById(R.id.applyButton).performClick();
-        assertEquals(PASSWORD, prefs().getString("password0", null));
+        assertFalse(prefs().getString("password0", null).contains(PASSWORD));
         main.newIntent(shadowOf(details).getNextStartedActivity());
 
         list().getChildAt(0).performClick();

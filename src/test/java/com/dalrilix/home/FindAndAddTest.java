@@ -8,6 +8,7 @@ import static com.dalrilix.home.TestSupport.network;
 import static com.dalrilix.home.TestSupport.prefs;
 import static com.dalrilix.home.TestSupport.saveHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class FindAndAddTest {
         assertEquals(1, prefs().getInt("serverCount", 0));
         assertEquals(address, prefs().getString("serverLocalIp0", null));
         assertEquals("localhost:8443", prefs().getString("remoteCode0", null));
+        assertFalse(prefs().getString("password0", null).contains(PASSWORD));
         assertTrue(add.isFinishing());
         main.newIntent(shadowOf(add).getNextStartedActivity());
         assertEquals(1, ((ViewGroup) main.get().findViewById(R.id.serverList)).getChildCount());

@@ -8,6 +8,7 @@ import static com.dalrilix.home.TestSupport.network;
 import static com.dalrilix.home.TestSupport.prefs;
 import static com.dalrilix.home.TestSupport.saveHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,7 @@ public class LoginTest {
         assertEquals(base, prefs().getString("baseUrl", null));
         assertNotNull(prefs().getString("device_token", null));
         assertEquals(0, prefs().getInt("defaultServer", -1));
+        assertFalse(prefs().getString("password0", null).contains(PASSWORD));
         assertTrue(CookieManager.getInstance().getCookie(base).contains("session="));
         HttpURLConnection page = (HttpURLConnection) new URL(web.getStringExtra("url")).openConnection();
         assertEquals(200, page.getResponseCode());

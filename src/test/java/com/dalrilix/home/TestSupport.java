@@ -26,12 +26,17 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import hubstandin.HubStandIn;
+import keystorestandin.AndroidKeyStoreStandIn;
 
-/** Shared test set-up: the hub stand-in on loopback, the phone's network, saved hubs, waiting. */
+/** Shared test set-up: the hub and keystore stand-ins, the phone's network, saved hubs, waiting. */
 final class TestSupport {
 
     static final String USER = "admin";
     static final String PASSWORD = "secret";
+
+    static {
+        AndroidKeyStoreStandIn.install();
+    }
 
     private TestSupport() {}
 

@@ -1,0 +1,90 @@
+// Stand-in for the phone's Android keystore, which Robolectric does not provide: a JCA provider
+// named "AndroidKeyStore" whose AES KeyGenerator keeps each key in memory under the alias of its
+// KeyGenParameterSpec, and whose KeyStore hands those keys back. The tests install it.
+package keystorestandin;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreStandIn extends Provider {
+
+    private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+    private AndroidKeyStoreStandIn() {
+        super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Installs the provider in place of an earlier one, so that it uses the caller's class loader. */
+    public static void install() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    public static final class Generator extends KeyGeneratorSpi {
+        private final SecureRandom random = new SecureRandom();
+        private KeyGenParameterSpec spec;
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom unused) {
+            spec = (KeyGenParameterSpec) params;
+        }
+
+        @Override
+        protected void engineInit(SecureRandom unused) {
+            throw new IllegalStateException("a KeyGenParameterSpec is needed");
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom unused) {
+            throw new IllegalStateException("a KeyGenParameterSpec is needed");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[spec.getKeySize() > 0 ? spec.getKeySize() / 8 : 32];
+            random.nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) {}
+        @Override public void engineLoad(InputStream stream, char[] password) {}
+    }
+}
