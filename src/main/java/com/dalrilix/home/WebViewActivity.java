@@ -393,7 +393,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void onServerPageLoaded() {
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             return;
         }
 
@@ -426,7 +426,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void requestNotificationPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{
                     Manifest.permission.POST_NOTIFICATIONS
             }, 1001);
@@ -555,11 +555,9 @@ public class WebViewActivity extends AppCompatActivity {
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
 
-            int top = bars.top;
-
             v.setPadding(
                     initialLeft,
-                    initialTop + top,
+                    initialTop + bars.top,
                     initialRight,
                     initialBottom
             );
