@@ -666,33 +666,27 @@ public class MainActivity extends AppCompatActivity {
 			row.addView(label, lpLabel);
 
 			final int serverIndex = i;
-			final String sName = name;
-			final String sLocalHost = localHost;
-			final String sLocalIp = localIp;
-			final String sPassword = password;
-			final String sRemoteHost = remoteHost;
-			final String sUsername = username;
 
 			row.setOnClickListener(v ->
 					handleServerClick(
 							serverIndex,
-							sName,
-							sLocalHost,
-							sLocalIp,
-							sUsername,
-							sPassword,
-							sRemoteHost
+							name,
+							localHost,
+							localIp,
+							username,
+							password,
+							remoteHost
 					)
 			);
 
 			info.setOnClickListener(v ->
 					openDetails(
-							sName,
-							sLocalHost,
-							sLocalIp,
-							sUsername,
-							sPassword,
-							sRemoteHost,
+							name,
+							localHost,
+							localIp,
+							username,
+							password,
+							remoteHost,
 							serverIndex
 					)
 			);
