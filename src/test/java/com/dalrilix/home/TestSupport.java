@@ -48,11 +48,10 @@ final class TestSupport {
 
     static HubStandIn startHub(String address) throws Exception {
         Properties p = new Properties();
-        int http = freePort();
-        p.setProperty("hub.httpPort", String.valueOf(http));
+        p.setProperty("hub.httpPort", String.valueOf(freePort()));
         p.setProperty("hub.httpsPort", String.valueOf(freePort()));
         p.setProperty("hub.name", "Test Hub");
-        p.setProperty("hub.address", address != null ? address : "127.0.0.1:" + http);
+        if (address != null) p.setProperty("hub.address", address);
         p.setProperty("hub.accounts", USER + ":" + PASSWORD);
         HubStandIn hub = new HubStandIn(p);
         hub.start();
